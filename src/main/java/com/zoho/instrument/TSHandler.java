@@ -37,7 +37,7 @@ public class TSHandler
                     TSDataContent content = new TSDataContent(map.keySet()); 
                     try
                     {
-                        holder = RequestHolder.getMetricHolder();
+                        holder = TimeSeriesDispatcher.getMetricHolder();
                         holder.addMetrics(content);
                     }
                     catch(Exception e)
