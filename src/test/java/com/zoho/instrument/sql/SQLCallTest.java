@@ -10,6 +10,7 @@ import com.zoho.instrument.Request;
 import com.zoho.instrument.TestCollector;
 import java.net.ServerSocket;
 import java.net.Socket;
+import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
 import org.junit.BeforeClass;
@@ -51,18 +52,11 @@ public class SQLCallTest {
         Map<?, ?> sent = (Map<?, ?>) collector.await("REQUEST", requestFor("/sql"), 5000);
         assertEquals(4L, sent.get(14));
         assertEquals(5L, sent.get(15));
-        Map<?, ?> sqlCall = (Map<?, ?>) ((List<?>) sent.get(16)).get(0);
-        assertEquals(1, sqlCall.get(21));
-        assertEquals(1, sqlCall.get(22));
-        assertTrue((Long) sqlCall.get(24) >= 0);
-        assertEquals("db1", sqlCall.get(25));
-        assertEquals("db1", sqlCall.get(1));
-        assertEquals("select 1", sqlCall.get(2));
-        assertEquals(2, sqlCall.get(3));
-        assertEquals(42L, sqlCall.get(4));
-        assertTrue((Long) sqlCall.get(5) > 0);
-        assertEquals(4L, sqlCall.get(6));
-        assertEquals(5L, sqlCall.get(7));
+        Map<?, ?> sqlCall = new HashMap<>((Map<?, ?>) ((List<?>) sent.get(16)).get(0));
+        assertTrue((Long) sqlCall.remove(5) > 0);
+        assertTrue((Long) sqlCall.remove(24) >= 0);
+        sqlCall.remove(23);
+        assertEquals(Map.of(1, "db1", 2, "select 1", 3, 2, 4, 42L, 6, 4L, 7, 5L, 21, 1, 22, 1, 25, "db1"), sqlCall);
     }
 
     @Test
