@@ -32,6 +32,5 @@ public class Example {
         }
         System.out.println("Request completed; waiting for the time-series flush (up to 60 s)");
         Thread.sleep(62000);
-        System.exit(0);
     }
 }

@@ -32,7 +32,7 @@ public class RequestHolder {
     	{
     		JVMetrics.init();
     		holder = new MetricHolder(MetricHolder.MetricHolderType.REQUEST);	
-    		Timer hangThreadIdentifier = new Timer("Hang-Thread-Identifier");
+    		Timer hangThreadIdentifier = new Timer("Hang-Thread-Identifier", true);
 			// A configured value of 0 keeps the default: 30000 ms for web requests, 60000 ms for
 			// schedules.
 			cpu_hogging_threshold_web =Configuration.getFromConstantMap(Configuration.Constants.CPU_HOGGING_THRESHOLD_WEB) == 0 ? cpu_hogging_threshold_web : Configuration.getFromConstantMap(Configuration.Constants.CPU_HOGGING_THRESHOLD_WEB);

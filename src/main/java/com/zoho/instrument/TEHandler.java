@@ -35,7 +35,7 @@ public class TEHandler
                 }
             }
         };
-        new Timer().schedule(task,60000L,60000L);
+        new Timer(true).schedule(task,60000L,60000L);
     }
    
    static void sendLongRunningJobs(Request req,Long duration)

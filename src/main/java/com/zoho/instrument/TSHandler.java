@@ -30,10 +30,15 @@ public class TSHandler
             {
                 if(!tsMap.isEmpty())
                 {
-                    // Takes the current map and installs a fresh one. Values added from here on go
-                    // to the next batch while this one is sent.
-                    Map<ParamVO, ParamVO> map = tsMap;
-                    tsMap = new ConcurrentHashMap<ParamVO,ParamVO>();  
+                    // Takes the current map and installs a fresh one, under the lock that
+                    // addParamValue holds. Values added from here on go to the next batch while
+                    // this one is sent.
+                    Map<ParamVO, ParamVO> map;
+                    synchronized(TSHandler.class)
+                    {
+                        map = tsMap;
+                        tsMap = new ConcurrentHashMap<ParamVO,ParamVO>();  
+                    }
                     TSDataContent content = new TSDataContent(map.keySet()); 
                     try
                     {
@@ -49,10 +54,10 @@ public class TSHandler
                 }
             }
         };
-        new Timer().schedule(task,0L,60000L);
+        new Timer(true).schedule(task,0L,60000L);
     }
     
-    public static void addParamValue(ParamVO vo)
+    public static synchronized void addParamValue(ParamVO vo)
     {
         long time=  vo.getTime();
         // The offset is taken for the current instant, not for the value's own time.
