@@ -22,7 +22,7 @@ public class TSHandler
     
     static
     {
-        TimerTask task = new java.util.TimerTask()
+        TimerTask task = new TimerTask()
         {
             
             @Override

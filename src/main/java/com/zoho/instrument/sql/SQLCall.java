@@ -94,7 +94,7 @@ public class SQLCall extends Call{
 		this.userId = userID ;
 	}
 	public Number getUserId(){
-		return (Number) userId ; 
+		return userId ; 
 	}
 	public String getQuery() {
 		return query;
