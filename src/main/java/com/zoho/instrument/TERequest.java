@@ -82,15 +82,13 @@ public class TERequest
      */
     public static TERequest getObject(Map<Integer,Object> map)
     {
-        TERequest thInfo = new TERequest(
+        return new TERequest(
         		    map.get(MarshallerTEInfo.STARTEDTIME)  == null ? 0L : Long.valueOf(map.get(MarshallerTEInfo.STARTEDTIME).toString()),
         		    map.get(MarshallerTEInfo.DURATION) == null ? 0L : Long.valueOf(map.get(MarshallerTEInfo.DURATION).toString()),
         		    (String) map.get(MarshallerTEInfo.THREADPOOLNAME),
         		    map.get(MarshallerTEInfo.USERID)  == null ? 0L : Long.valueOf(map.get(MarshallerTEInfo.USERID).toString()),
         			(String) map.get(MarshallerTEInfo.CLASSNAME),
                     map.get(MarshallerTEInfo.JOBID)  == null ? 0L : Long.valueOf(map.get(MarshallerTEInfo.JOBID).toString()));
-        
-        return thInfo;
     }
     
     /**

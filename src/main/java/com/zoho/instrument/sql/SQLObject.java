@@ -95,26 +95,24 @@ public class SQLObject{
 		SQLCall call = new SQLCall() ; 
 		if(map.get(SQLObjectMarshallerUtil.REQ_START_TIME) == null) {
 			//Considering it as an object in the older layout
-			SQLObject obj = new SQLObject(map.get(SQLObjectMarshallerUtil.V_REQ_START_TIME) == null ? 0L:Long.valueOf(map.get(SQLObjectMarshallerUtil.V_REQ_START_TIME).toString()),
+			return new SQLObject(map.get(SQLObjectMarshallerUtil.V_REQ_START_TIME) == null ? 0L:Long.valueOf(map.get(SQLObjectMarshallerUtil.V_REQ_START_TIME).toString()),
 					map.get(SQLObjectMarshallerUtil.V_THREAD_ID) == null ? 0L:Long.valueOf(map.get(SQLObjectMarshallerUtil.V_THREAD_ID).toString()),
 					map.get(SQLObjectMarshallerUtil.V_CALL_NO) == null ? 0:Integer.valueOf(map.get(SQLObjectMarshallerUtil.V_CALL_NO).toString()),
 					call,
 					map.get(SQLObjectMarshallerUtil.V_QUERY) == null ? null: map.get(SQLObjectMarshallerUtil.V_QUERY).toString()
 					) ; 
-			return obj ;
 
 		}
 		
 		
 		call.loadValues(map);
 		
-		SQLObject obj = new SQLObject(map.get(SQLObjectMarshallerUtil.REQ_START_TIME) == null ? 0L: Long.valueOf(map.get(SQLObjectMarshallerUtil.REQ_START_TIME).toString()),
+		return new SQLObject(map.get(SQLObjectMarshallerUtil.REQ_START_TIME) == null ? 0L: Long.valueOf(map.get(SQLObjectMarshallerUtil.REQ_START_TIME).toString()),
 				map.get(SQLObjectMarshallerUtil.THREAD_ID) == null ? 0L : Long.valueOf(map.get(SQLObjectMarshallerUtil.THREAD_ID).toString()),
 				map.get(SQLObjectMarshallerUtil.CALL_NO) == null ? 0: Integer.valueOf(map.get(SQLObjectMarshallerUtil.CALL_NO).toString()),	
 				call,
 				map.get(SQLObjectMarshallerUtil.QUERY) == null ? null:map.get(SQLObjectMarshallerUtil.QUERY).toString()
 				) ;
-		return obj ;
 	}
 	public Map<Object, Object> asMap() {
 		// Key 14 holds the full query text, while the call's key 2 holds "-" once
