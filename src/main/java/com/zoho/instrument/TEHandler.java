@@ -80,8 +80,8 @@ public class TEHandler
         public Set<TERequest> getRequestSet() {
             return requestSet;
         }
-        public void setRequestSet(Set<TERequest> tsSet) {
-            this.requestSet = tsSet;
+        public void setRequestSet(Set<TERequest> requestSet) {
+            this.requestSet = requestSet;
         }
         public int getPort() {
             return port;

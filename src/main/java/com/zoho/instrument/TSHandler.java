@@ -70,10 +70,10 @@ public class TSHandler
         vo.setTime(time);
         // Time is normalized before the lookup because the ParamVO itself is the key. If an entry
         // already exists, it absorbs the value and this vo is dropped.
-        ParamVO vo1 = tsMap.putIfAbsent(vo, vo);
-        if(vo1!=null)
+        ParamVO existing = tsMap.putIfAbsent(vo, vo);
+        if(existing!=null)
         {
-            vo1.addValue(vo.getValue());
+            existing.addValue(vo.getValue());
         }
     }
     
